@@ -1,0 +1,293 @@
+package app.assist.overlay
+
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.graphics.PorterDuff
+import android.os.Build
+import android.os.Handler
+import android.os.Message
+import android.util.DisplayMetrics
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.Toast
+
+import app.permission.AppContext
+import com.yy.adam.assist.R
+import com.yy.adam.assist.core.AssistiveService
+
+@SuppressLint("StaticFieldLeak")
+object FloatWindow {
+    /**
+     * Each layout is inflated once and then reused; a null overlayView means createViews has not
+     * run yet.
+     */
+    var overlayView: View? = null
+    var iconView: ImageView? = null
+    var windowManager: WindowManager? = null
+    var layoutParams: WindowManager.LayoutParams? = null
+
+    var autoHidden = false
+    var expanded = false
+    var touchStartX = 0f
+    var touchStartY = 0f
+    var viewX = 0f
+    var viewY = 0f
+    var statusBarHeight = 0
+    var screenWidth = 0
+    var screenHeight = 0
+    /**
+     * These are filled by updateScreenMetrics and stay 0 until the window manager exists.
+     */
+    var screenDensityDpi = 0
+
+    /**
+     * 50 dp rounded to pixels, e.g. density 2.75 gives 50 * 2.75 + 0.5 = 138.0, so 138 px. Without
+     * a context it falls back to 50 raw pixels.
+     */
+    val sizePx = AppContext.context?.let { context ->
+        val resources = context.resources
+        (50.0f * resources.displayMetrics.density + 0.5f).toInt()
+    } ?: 50
+
+    // Dims the floating button once it has stayed idle.
+    @SuppressLint("HandlerLeak")
+    var fadeHandler: Handler? = object : Handler() {
+        // What 1 means is shared with resetHideTimer, which posts it.
+        override fun handleMessage(msg: Message) {
+            if (msg.what == 1 && overlayView != null) {
+                val view = overlayView ?: return
+                // This fades only from full opacity, so a late message cannot restart the fade on
+                // a button that is already dimmed or mid-animation.
+                if (Math.abs(1.0 - view.alpha) < 0.01) {
+                    ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.3f).setDuration(200).start()
+                }
+            }
+        }
+    }
+
+    /**
+     * Calling this while the button is already attached does nothing, so a second addView is never
+     * attempted.
+     */
+    fun show() {
+        try {
+            if (!isShowing()) {
+                // This must run before addView because it creates windowManager and layoutParams.
+                createViews()
+                fadeIn()
+                windowManager?.addView(overlayView, layoutParams)
+                // It starts the 4-second idle countdown that dims the button.
+                resetHideTimer()
+                // The service puts the process in the foreground for as long as the button is up.
+                AppContext.context?.startService(Intent(AppContext.context, AssistiveService::class.java))
+            }
+        } catch (e: Exception) {
+            // addView throws if the app lacks permission to draw over other apps. The user gets a
+            // generic toast and the app keeps running.
+            e.printStackTrace()
+            Toast.makeText(AppContext.context, R.string.unknown_error, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility", "InflateParams")
+    fun createViews() {
+        if (overlayView == null) {
+            overlayView = LayoutInflater.from(AppContext.context).inflate(R.layout.assist_view_layout, null)
+            iconView = overlayView?.findViewById(R.id.id_assis_icon)
+            windowManager = AppContext.context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            // This must come after windowManager is assigned, because it reads the display from
+            // it.
+            updateScreenMetrics()
+            if (layoutParams == null) {
+                layoutParams = WindowManager.LayoutParams()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    layoutParams?.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                } else {
+                    @Suppress("DEPRECATION")
+                    layoutParams?.type = WindowManager.LayoutParams.TYPE_PHONE
+                }
+                // -2 is WRAP_CONTENT, so the window is only as large as the button.
+                layoutParams?.width = -2
+                layoutParams?.height = -2
+                layoutParams?.gravity = Gravity.LEFT or Gravity.TOP
+                layoutParams?.format = PixelFormat.RGBA_8888
+                // Not focusable, so key events and the keyboard stay with the app underneath.
+                layoutParams?.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            }
+            overlayView?.setOnTouchListener(DragTouchListener.instance)
+
+            var flashlightOverlay = FlashlightOverlay.instance
+            // The expanded menu is built alongside the button but stays hidden until opened.
+            if (flashlightOverlay.floatView == null) {
+                flashlightOverlay.windowManager = AppContext.context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                flashlightOverlay.floatView = LayoutInflater.from(AppContext.context).inflate(R.layout.unfold_view_layout, null)
+                flashlightOverlay.iconView = flashlightOverlay.floatView?.findViewById(R.id.id_unfold_root)
+                flashlightOverlay.sideView = flashlightOverlay.floatView?.findViewById(R.id.id_container)
+                flashlightOverlay.bubbleView = flashlightOverlay.floatView?.findViewById(R.id.id_bg)
+                flashlightOverlay.frameView = flashlightOverlay.floatView?.findViewById(R.id.id_center_lo)
+                flashlightOverlay.handleView = flashlightOverlay.floatView?.findViewById(R.id.id_top_lo)
+                flashlightOverlay.edgeView = flashlightOverlay.floatView?.findViewById(R.id.id_bottom_lo)
+                flashlightOverlay.cornerView = flashlightOverlay.floatView?.findViewById(R.id.id_right_up_lo)
+                flashlightOverlay.shadowView = flashlightOverlay.floatView?.findViewById(R.id.id_right_down_lo)
+                flashlightOverlay.arrowView = flashlightOverlay.floatView?.findViewById(R.id.id_left_up_lo)
+                flashlightOverlay.overlayView = flashlightOverlay.floatView?.findViewById(R.id.id_left_down_lo)
+                flashlightOverlay.hintView = flashlightOverlay.floatView?.findViewById(R.id.id_setting_lo)
+                flashlightOverlay.frameView?.setOnClickListener(TileClickHandler.lockTile)
+                flashlightOverlay.handleView?.setOnClickListener(TileClickHandler.notificationTile)
+                flashlightOverlay.edgeView?.setOnClickListener(TileClickHandler.homeTile)
+                flashlightOverlay.cornerView?.setOnClickListener(TileClickHandler.panelTile)
+                flashlightOverlay.shadowView?.setOnClickListener(TileClickHandler.torchTile)
+                flashlightOverlay.arrowView?.setOnClickListener(TileClickHandler.screenshotTile)
+                flashlightOverlay.overlayView?.setOnClickListener(TileClickHandler.recordTile)
+                flashlightOverlay.hintView?.setOnClickListener(TileClickHandler.mainTile)
+                flashlightOverlay.iconView?.setOnClickListener(DismissClickListener.instance)
+                if (flashlightOverlay.floatParams == null) {
+                    flashlightOverlay.floatParams = WindowManager.LayoutParams()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        flashlightOverlay.floatParams?.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    } else {
+                        @Suppress("DEPRECATION")
+                        flashlightOverlay.floatParams?.type = WindowManager.LayoutParams.TYPE_PHONE
+                    }
+                    // -1 is MATCH_PARENT, so the menu overlay covers the whole screen.
+                    flashlightOverlay.floatParams?.width = -1
+                    flashlightOverlay.floatParams?.height = -1
+                    flashlightOverlay.floatParams?.gravity = Gravity.CENTER
+                    flashlightOverlay.floatParams?.format = PixelFormat.RGBA_8888
+                }
+                // This runs after floatParams exist so the menu starts hidden.
+                flashlightOverlay.hideWithAnimation()
+            }
+
+            var quickPanel = QuickPanel.instance
+            if (quickPanel.overlayView == null) {
+                quickPanel.windowManager = AppContext.context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                quickPanel.overlayView = LayoutInflater.from(AppContext.context).inflate(R.layout.device_view_layout, null)
+                quickPanel.shadeView = quickPanel.overlayView?.findViewById(R.id.id_unfold_root)
+                quickPanel.brightnessPanel = quickPanel.overlayView?.findViewById(R.id.id_container)
+                quickPanel.volumePanel = quickPanel.overlayView?.findViewById(R.id.id_center_lo)
+                quickPanel.flashlightIcon = quickPanel.overlayView?.findViewById(R.id.id_center)
+                quickPanel.flashlightView = quickPanel.overlayView?.findViewById(R.id.id_top_lo)
+                quickPanel.bluetoothIcon = quickPanel.overlayView?.findViewById(R.id.id_top)
+                quickPanel.bluetoothView = quickPanel.overlayView?.findViewById(R.id.id_bottom_lo)
+                quickPanel.airplaneIcon = quickPanel.overlayView?.findViewById(R.id.id_bottom)
+                quickPanel.airplaneView = quickPanel.overlayView?.findViewById(R.id.id_right_up_lo)
+                quickPanel.rotationIcon = quickPanel.overlayView?.findViewById(R.id.id_right_up)
+                quickPanel.rotationView = quickPanel.overlayView?.findViewById(R.id.id_right_down_lo)
+                quickPanel.torchIcon = quickPanel.overlayView?.findViewById(R.id.id_right_down)
+                quickPanel.torchView = quickPanel.overlayView?.findViewById(R.id.id_left_up_lo)
+                quickPanel.wifiIcon = quickPanel.overlayView?.findViewById(R.id.id_left_up)
+                quickPanel.wifiView = quickPanel.overlayView?.findViewById(R.id.id_left_down_lo)
+                quickPanel.simIcon = quickPanel.overlayView?.findViewById(R.id.id_left_down)
+                quickPanel.panelView = quickPanel.overlayView?.findViewById(R.id.id_setting_lo)
+                quickPanel.panelHeader = quickPanel.overlayView?.findViewById(R.id.id_brightness_lo)
+                quickPanel.brightnessSeekBar = quickPanel.overlayView?.findViewById<SeekBar>(R.id.id_brightness_seek)
+                quickPanel.autoBrightnessBox = quickPanel.overlayView?.findViewById<CheckBox>(R.id.id_auto_brightness)
+                val context = AppContext.context
+                if (context != null) {
+                    quickPanel.brightnessSeekBar?.progressDrawable?.setColorFilter(context.resources.getColor(R.color.white), PorterDuff.Mode.MULTIPLY)
+                    quickPanel.brightnessSeekBar?.thumb?.setColorFilter(context.resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP)
+                }
+                quickPanel.brightnessSeekBar?.setOnSeekBarChangeListener(BrightnessSeekListener())
+                quickPanel.autoBrightnessBox?.setOnCheckedChangeListener(AutoBrightnessListener.instance)
+                quickPanel.volumePanel?.setOnClickListener(QuickSettingsClickListener.FLASHLIGHT)
+                quickPanel.flashlightView?.setOnClickListener(QuickSettingsClickListener.BLUETOOTH)
+                quickPanel.bluetoothView?.setOnClickListener(QuickSettingsClickListener.AIRPLANE)
+                quickPanel.airplaneView?.setOnClickListener(QuickSettingsClickListener.AUTO_ROTATE)
+                quickPanel.rotationView?.setOnClickListener(QuickSettingsClickListener.BRIGHTNESS)
+                quickPanel.torchView?.setOnClickListener(QuickSettingsClickListener.WIFI)
+                quickPanel.wifiView?.setOnClickListener(QuickSettingsClickListener.MOBILE_DATA)
+                quickPanel.panelView?.setOnClickListener(QuickSettingsClickListener.MAIN_PAGE)
+                // This runs after every icon view is looked up, so the first refresh can set them
+                // all.
+                quickPanel.refreshStatusIcons()
+                quickPanel.shadeView?.setOnClickListener(ControlClickListener.instance)
+                if (quickPanel.overlayParams == null) {
+                    quickPanel.overlayParams = WindowManager.LayoutParams()
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        quickPanel.overlayParams?.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    } else {
+                        @Suppress("DEPRECATION")
+                        quickPanel.overlayParams?.type = WindowManager.LayoutParams.TYPE_PHONE
+                    }
+                    // This is full screen like the menu overlay.
+                    quickPanel.overlayParams?.width = -1
+                    quickPanel.overlayParams?.height = -1
+                    quickPanel.overlayParams?.gravity = Gravity.CENTER
+                    quickPanel.overlayParams?.format = PixelFormat.RGBA_8888
+                }
+            }
+        }
+        // The button goes to the right edge at half the screen height, e.g. 1080x2340 gives
+        // x=1080, y=1170.
+        layoutParams?.x = screenWidth
+        layoutParams?.y = screenHeight / 2
+    }
+
+    fun updateScreenMetrics() {
+        val identifier = AppContext.context?.resources?.getIdentifier("status_bar_height", "dimen", "android")
+        // This is 0 when the platform defines no status_bar_height resource or there is no
+        // context.
+        val statusBarHeight = if (identifier != null && identifier > 0) AppContext.context?.resources?.getDimensionPixelSize(identifier) else 0
+        this.statusBarHeight = statusBarHeight ?: 0
+        var displayMetrics = DisplayMetrics()
+        // If windowManager is still null, the metrics keep their zero defaults.
+        windowManager?.defaultDisplay?.getMetrics(displayMetrics)
+        this.screenWidth = displayMetrics.widthPixels
+        this.screenHeight = displayMetrics.heightPixels
+        this.screenDensityDpi = displayMetrics.densityDpi
+    }
+
+    fun fadeIn() {
+        // This animates only when the button is dimmed to 0.3, so an opaque button does not flash.
+        if (overlayView != null && Math.abs(0.3f - overlayView!!.alpha) < 0.01) {
+            ObjectAnimator.ofFloat(overlayView, "alpha", 0.3f, 1.0f).setDuration(200).start()
+        }
+    }
+
+    fun isShowing(): Boolean {
+        // windowToken is non-null only while the view is attached to a window.
+        return overlayView != null && overlayView?.windowToken != null
+    }
+
+    fun resetIcon() {
+        // Any interaction restarts the idle timer before the icon is restored.
+        resetHideTimer()
+        iconView?.setImageResource(R.drawable.assist_icon)
+        overlayView?.let {
+            val alphaHolder = PropertyValuesHolder.ofFloat("alpha", 0.3f, 1.0f)
+            ObjectAnimator.ofPropertyValuesHolder(it, alphaHolder)
+                    .setDuration(200)
+                    .start()
+        }
+    }
+
+    fun resetHideTimer() {
+        // Removing first leaves at most one pending fade message, so the 4 s always counts from
+        // the latest call.
+        fadeHandler?.removeMessages(1)
+        fadeHandler?.sendEmptyMessageDelayed(1, 4000L)
+    }
+
+    fun animateIn() {
+        resetHideTimer()
+        overlayView?.let {
+            // The button grows from nothing while it fades in, over 200 ms.
+            val scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", 0.0f, 1.0f)
+            val scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", 0.0f, 1.0f)
+            val alphaHolder = PropertyValuesHolder.ofFloat("alpha", 0.0f, 1.0f)
+            ObjectAnimator.ofPropertyValuesHolder(it, scaleXHolder, scaleYHolder, alphaHolder)
+                    .setDuration(200)
+                    .start()
+        }
+    }
+}
