@@ -11,6 +11,7 @@ import android.os.Process
 object PermissionChecker {
 
     // Asks AppOpsManager via reflection; any failure counts as granted.
+    @JvmStatic
     fun isPopupPermissionGranted(context: Context?):Boolean {
         val ops = context?.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         var granted = true

@@ -37,7 +37,7 @@ public final class RecManager {
     /**
      * Without a window manager the metrics stay zero, so both screen fields become 0.
      */
-    public final void readScreenMetrics() {
+    public static void readScreenMetrics() {
         final DisplayMetrics metrics = new DisplayMetrics();
         Display display = FloatWindow.windowManager != null ? FloatWindow.windowManager.getDefaultDisplay() : null;
         if (display != null) display.getMetrics(metrics);
@@ -45,7 +45,7 @@ public final class RecManager {
         screenHeight = metrics.heightPixels;
     }
 
-    public final void configureVideo() {
+    public static void configureVideo() {
         final MediaCodecInfo videoCodec = videoCodecInfo;
         // Nothing is built until a video codec is known; videoConfig keeps its earlier value
         // otherwise.

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerViewLabels;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.internal.ads.zzayu;
@@ -72,7 +73,7 @@ public class StringUtils {
      * The builder is changed in place; the whole builder text is returned, not just the label.
      */
     public static String appendExceptionLabel(RecyclerView view, StringBuilder builder) {
-        builder.append(view.exceptionLabel());
+        builder.append(RecyclerViewLabels.exceptionLabel(view));
         return builder.toString();
     }
 

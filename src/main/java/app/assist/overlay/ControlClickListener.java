@@ -10,6 +10,6 @@ public final class ControlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        QuickPanel.instance.hidePanelAnimated();
+        QuickPanel.INSTANCE.hidePanelAnimated();
     }
 }

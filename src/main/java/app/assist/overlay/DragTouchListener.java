@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 
-import app.ui.placeholder.Placeholder;
+import app.tools.overlay.core.event.StopEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Touch handler for the floating window. A press fades it in, a move past sizePx starts a drag,
@@ -94,7 +96,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     // A release without a drag closes the expanded state and restores the icon
                     // instead of opening the flashlight overlay.
                     FloatWindow.expanded = false;
-                    g.a.a.c.b().a(new Placeholder());
+                    EventBus.getDefault().post(new StopEvent());
                     FloatWindow.INSTANCE.resetIcon();
                 } else {
                     // Drops any queued message 1 on fadeHandler before the float window shrinks
@@ -113,9 +115,9 @@ public final class DragTouchListener implements View.OnTouchListener {
                     if (hintView != null) {
                         hintView.setVisibility(0);
                     }
-                    View shadowView = FlashlightOverlay.shadowView;
-                    if (shadowView != null) {
-                        shadowView.setVisibility(0);
+                    View sideView = FlashlightOverlay.sideView;
+                    if (sideView != null) {
+                        sideView.setVisibility(0);
                     }
                     View floatView = FlashlightOverlay.floatView;
                     // A view with a window token is already attached, and adding it again would

@@ -59,7 +59,7 @@ public final class FlashlightOverlay {
 
     // Without camera permission, this opens CameraActivity when the popup permission is granted,
     // and otherwise shows a toast.
-    public final void toggleTorch() {
+    public static void toggleTorch() {
         Context context = AppContext.context;
         if (context != null) {
             if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
@@ -129,17 +129,17 @@ public final class FlashlightOverlay {
                     } else {
                         state = torchState;
                         if (state != null) {
-                            // Flash support is probed once per TorchState. flashSupported stays
-                            // cached after the camera is released.
+                            // The camera released by the last turn-off is reopened here. Flash
+                            // support is probed once per TorchState and stays cached.
+                            if (state.camera == null) {
+                                try {
+                                    state.camera = Camera.open();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             if (state.flashSupported == null) {
                                 state.flashSupported = new AtomicBoolean(false);
-                                if (state.camera == null) {
-                                    try {
-                                        state.camera = Camera.open();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
 
                                 Camera camera = state.camera;
                                 if (camera != null) {
@@ -248,7 +248,7 @@ public final class FlashlightOverlay {
 
     // Shrinks and fades the hint and bubble over 200 ms. floatView is removed only after the
     // bubble animation ends, and only when bubbleView exists.
-    public final void hideWithAnimation() {
+    public static void hideWithAnimation() {
         View overlay;
         if (hintView != null) {
             overlay = hintView;
@@ -266,7 +266,7 @@ public final class FlashlightOverlay {
 
     // Like hideWithAnimation, but floatView is removed right after the bubble animation starts,
     // without waiting for it to end.
-    public final void hideAndRemove() {
+    public static void hideAndRemove() {
         View overlay;
         if (hintView != null) {
             overlay = hintView;
@@ -296,8 +296,8 @@ public final class FlashlightOverlay {
     }
 
     // Hides the flashlight overlay and brings the floating window back in.
-    public final void dismiss() {
-        this.hideWithAnimation();
+    public static void dismiss() {
+        hideWithAnimation();
         FloatWindow.INSTANCE.animateIn();
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Toast
 
+import app.assist.overlay.FlashlightOverlay as flashlightOverlay
 import app.permission.AppContext
 import com.yy.adam.assist.R
 import com.yy.adam.assist.core.AssistiveService
@@ -30,37 +31,37 @@ object FloatWindow {
      * Each layout is inflated once and then reused; a null overlayView means createViews has not
      * run yet.
      */
-    var overlayView: View? = null
-    var iconView: ImageView? = null
-    var windowManager: WindowManager? = null
-    var layoutParams: WindowManager.LayoutParams? = null
+    @JvmField var overlayView: View? = null
+    @JvmField var iconView: ImageView? = null
+    @JvmField var windowManager: WindowManager? = null
+    @JvmField var layoutParams: WindowManager.LayoutParams? = null
 
-    var autoHidden = false
-    var expanded = false
-    var touchStartX = 0f
-    var touchStartY = 0f
-    var viewX = 0f
-    var viewY = 0f
-    var statusBarHeight = 0
-    var screenWidth = 0
-    var screenHeight = 0
+    @JvmField var autoHidden = false
+    @JvmField var expanded = false
+    @JvmField var touchStartX = 0f
+    @JvmField var touchStartY = 0f
+    @JvmField var viewX = 0f
+    @JvmField var viewY = 0f
+    @JvmField var statusBarHeight = 0
+    @JvmField var screenWidth = 0
+    @JvmField var screenHeight = 0
     /**
      * These are filled by updateScreenMetrics and stay 0 until the window manager exists.
      */
-    var screenDensityDpi = 0
+    @JvmField var screenDensityDpi = 0
 
     /**
      * 50 dp rounded to pixels, e.g. density 2.75 gives 50 * 2.75 + 0.5 = 138.0, so 138 px. Without
      * a context it falls back to 50 raw pixels.
      */
-    val sizePx = AppContext.context?.let { context ->
+    @JvmField val sizePx = AppContext.context?.let { context ->
         val resources = context.resources
         (50.0f * resources.displayMetrics.density + 0.5f).toInt()
     } ?: 50
 
     // Dims the floating button once it has stayed idle.
     @SuppressLint("HandlerLeak")
-    var fadeHandler: Handler? = object : Handler() {
+    @JvmField var fadeHandler: Handler? = object : Handler() {
         // What 1 means is shared with resetHideTimer, which posts it.
         override fun handleMessage(msg: Message) {
             if (msg.what == 1 && overlayView != null) {
@@ -125,7 +126,6 @@ object FloatWindow {
             }
             overlayView?.setOnTouchListener(DragTouchListener.instance)
 
-            var flashlightOverlay = FlashlightOverlay.instance
             // The expanded menu is built alongside the button but stays hidden until opened.
             if (flashlightOverlay.floatView == null) {
                 flashlightOverlay.windowManager = AppContext.context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -168,7 +168,7 @@ object FloatWindow {
                 flashlightOverlay.hideWithAnimation()
             }
 
-            var quickPanel = QuickPanel.instance
+            var quickPanel = QuickPanel
             if (quickPanel.overlayView == null) {
                 quickPanel.windowManager = AppContext.context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 quickPanel.overlayView = LayoutInflater.from(AppContext.context).inflate(R.layout.device_view_layout, null)
@@ -199,7 +199,7 @@ object FloatWindow {
                 }
                 quickPanel.brightnessSeekBar?.setOnSeekBarChangeListener(BrightnessSeekListener())
                 quickPanel.autoBrightnessBox?.setOnCheckedChangeListener(AutoBrightnessListener.instance)
-                quickPanel.volumePanel?.setOnClickListener(QuickSettingsClickListener.FLASHLIGHT)
+                quickPanel.volumePanel?.setOnClickListener(QuickSettingsClickListener.UNFOLD_VIEW)
                 quickPanel.flashlightView?.setOnClickListener(QuickSettingsClickListener.BLUETOOTH)
                 quickPanel.bluetoothView?.setOnClickListener(QuickSettingsClickListener.AIRPLANE)
                 quickPanel.airplaneView?.setOnClickListener(QuickSettingsClickListener.AUTO_ROTATE)

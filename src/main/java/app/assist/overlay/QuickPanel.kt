@@ -22,29 +22,29 @@ import com.yy.adam.assist.R
  */
 @SuppressLint("StaticFieldLeak")
 object QuickPanel {
-    var overlayView: View? = null
-    var windowManager: WindowManager?= null
-    var overlayParams: WindowManager.LayoutParams? = null
-    var panelHeader: View? = null
-    var panelView: View? = null
-    var torchIcon: ImageView? = null
-    var wifiIcon: ImageView? = null
-    var bluetoothIcon: ImageView? = null
-    var rotationIcon: ImageView? = null
-    var simIcon: ImageView? = null
-    var airplaneIcon: ImageView? = null
-    var shadeView: View? = null
-    var brightnessSeekBar: SeekBar? = null
-    var autoBrightnessBox: CheckBox? = null
-    var brightnessPanel: View? = null
-    var torchView: View? = null
-    var flashlightIcon: ImageView? = null
-    var flashlightView: View? = null
-    var wifiView: View? = null
-    var bluetoothView: View? = null
-    var rotationView: View? = null
-    var simView: View? = null
-    var airplaneView: View? = null
+    @JvmField var overlayView: View? = null
+    @JvmField var windowManager: WindowManager?= null
+    @JvmField var overlayParams: WindowManager.LayoutParams? = null
+    @JvmField var panelHeader: View? = null
+    @JvmField var panelView: View? = null
+    @JvmField var torchIcon: ImageView? = null
+    @JvmField var wifiIcon: ImageView? = null
+    @JvmField var bluetoothIcon: ImageView? = null
+    @JvmField var rotationIcon: ImageView? = null
+    @JvmField var simIcon: ImageView? = null
+    @JvmField var airplaneIcon: ImageView? = null
+    @JvmField var shadeView: View? = null
+    @JvmField var brightnessSeekBar: SeekBar? = null
+    @JvmField var autoBrightnessBox: CheckBox? = null
+    @JvmField var brightnessPanel: View? = null
+    @JvmField var torchView: View? = null
+    @JvmField var flashlightIcon: ImageView? = null
+    @JvmField var flashlightView: View? = null
+    @JvmField var wifiView: View? = null
+    @JvmField var bluetoothView: View? = null
+    @JvmField var rotationView: View? = null
+    @JvmField var volumePanel: View? = null
+    @JvmField var airplaneView: View? = null
 
     /**
      * Re-reads system state and switches each tile icon between its on and off drawable, so the

@@ -17,6 +17,6 @@ public final class AudioSwitchListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        PreferenceManager.getDefaultSharedPreferences(AppContext.appContext).edit().putBoolean("sp_key_with_audio", z).apply();
+        PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putBoolean("sp_key_with_audio", z).apply();
     }
 }

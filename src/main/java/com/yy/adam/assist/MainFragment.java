@@ -122,7 +122,7 @@ public final class MainFragment extends Fragment {
                             // last left the switch on. Otherwise the switch shows off and the
                             // saved choice is left as it is.
                             if (DeviceStateChecker.getInstance().isGranted(MainFragment.this.getContext())
-                                    && PreferenceManager.getDefaultSharedPreferences(AppContext.appContext).getBoolean("sp_key_user_choice", false)) {
+                                    && PreferenceManager.getDefaultSharedPreferences(AppContext.context).getBoolean("sp_key_user_choice", false)) {
                                 SwitchCompat switchCompat = switchViewHolder.switchView;
                                 if (switchCompat != null) {
                                     switchCompat.setChecked(true);
@@ -158,7 +158,7 @@ public final class MainFragment extends Fragment {
                         if (switchCompat5 != null) {
                             // The default is true, so audio recording starts enabled until the
                             // user turns it off.
-                            switchCompat5.setChecked(PreferenceManager.getDefaultSharedPreferences(AppContext.appContext).getBoolean("sp_key_with_audio", true));
+                            switchCompat5.setChecked(PreferenceManager.getDefaultSharedPreferences(AppContext.context).getBoolean("sp_key_with_audio", true));
                         }
                         SwitchCompat switchCompat6 = switchViewHolder2.switchView;
                         if (switchCompat6 != null) {
@@ -267,7 +267,7 @@ public final class MainFragment extends Fragment {
         // the background-popup permission is requested when it is missing. The same dialog is also
         // shown from SwitchCheckListener.
         if (DeviceStateChecker.getInstance().isGranted(getContext())
-                && PreferenceManager.getDefaultSharedPreferences(AppContext.appContext).getBoolean("sp_key_user_choice", false)) {
+                && PreferenceManager.getDefaultSharedPreferences(AppContext.context).getBoolean("sp_key_user_choice", false)) {
             FragmentActivity activity = getActivity();
             if (activity != null && !PermissionChecker.isPopupPermissionGranted(activity)) {
                 Dialog dialog = new AlertDialog.Builder(activity).setMessage(R.string.grant_the_bg_pop_permission)

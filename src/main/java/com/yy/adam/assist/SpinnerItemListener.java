@@ -47,7 +47,7 @@ public final class SpinnerItemListener implements AdapterView.OnItemSelectedList
             if (size != null) {
                 String toString = size.toString();
                 if (toString != null) {
-                    PreferenceManager.getDefaultSharedPreferences(AppContext.appContext).edit().putString("sp_key_selected_resolution", toString).apply();
+                    PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putString("sp_key_selected_resolution", toString).apply();
                 }
             }
         }

@@ -52,7 +52,7 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
             }
             // The choice is saved before the overlay is shown. The next start restores from this
             // value.
-            PreferenceManager.getDefaultSharedPreferences(AppContext.appContext).edit().putBoolean("sp_key_user_choice", true).apply();
+            PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putBoolean("sp_key_user_choice", true).apply();
             FloatWindow.INSTANCE.show();
             FragmentActivity activity2 = this.adapter.getFragment().getActivity();
             // The overlay is already showing. The popup-permission dialog is only an extra prompt.
@@ -67,7 +67,7 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
         }
         FloatWindow instance = FloatWindow.INSTANCE;
         // The saved choice is cleared even if removing the overlay fails below.
-        PreferenceManager.getDefaultSharedPreferences(AppContext.appContext).edit().putBoolean("sp_key_user_choice", false).apply();
+        PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putBoolean("sp_key_user_choice", false).apply();
         try {
             // The view is removed and the service stopped only while the overlay is showing.
             // Turning the switch off again is a no-op.
@@ -76,16 +76,16 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
                 if (windowManager != null) {
                     windowManager.removeView(FloatWindow.overlayView);
                 }
-                activity = AppContext.appContext;
+                activity = AppContext.context;
                 if (activity != null) {
-                    activity.stopService(new Intent(AppContext.appContext, AssistiveService.class));
+                    activity.stopService(new Intent(AppContext.context, AssistiveService.class));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             // The failure is reported with a short toast (0 is LENGTH_SHORT) and the switch stays
             // off.
-            Toast.makeText(AppContext.appContext, R.string.unknown_error, 0).show();
+            Toast.makeText(AppContext.context, R.string.unknown_error, 0).show();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.assist.overlay.FloatWindow;
-import app.device.DeviceStateChecker;
+import app.base.core.lib.device.DeviceStateChecker;
 
 import f.f.b.a;
 
@@ -16,7 +16,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
         // Only the boot-completed action shows the window, and only when the state check passes; a
         // null intent is ignored.
         if (a.a(Intent.ACTION_BOOT_COMPLETED, (Object) (intent != null ? intent.getAction() : null)) && DeviceStateChecker.getInstance().isReady(context)) {
-            FloatWindow.INSTANCE.show2();
+            FloatWindow.INSTANCE.show();
         }
     }
 }

@@ -36,7 +36,7 @@ import app.recorder.RecManager
 import app.permission.AppContext
 import app.tools.overlay.core.event.StopEvent
 import app.assist.overlay.FloatWindow
-import app.tools.overlay.core.recorder.Recorder
+import app.codec.Recorder
 import com.yy.adam.assist.R
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -59,14 +59,14 @@ class ProjectionActivity : AppCompatActivity() {
     var virtualDisplay: VirtualDisplay? = null
     var screenshotCallback: ScreenshotStopCallback? = null
     var handler: Handler? = null
-    var saveDirectory: String? = null
+    @JvmField var saveDirectory: String? = null
 
     var screenRecorder: Recorder? = null
     val stopCallback = RecordStopCallback()
-    var isRecording: Boolean = false
+    @JvmField var isRecording: Boolean = false
     var isVideoMode: Boolean = false
-    var savedUri: Uri? = null
-    var pendingUri: Uri? = null
+    @JvmField var savedUri: Uri? = null
+    @JvmField var pendingUri: Uri? = null
     var fileName: String? = null
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -75,7 +75,7 @@ class ProjectionActivity : AppCompatActivity() {
             handler?.post {
                 virtualDisplay?.release()
                 imageReader?.setOnImageAvailableListener(null, null)
-                mediaProjection?.unregisterCallback(screenshotCallback)
+                mediaProjection?.unregisterCallback(this@ScreenshotStopCallback)
                 finish()
             }
         }
@@ -231,7 +231,7 @@ class ProjectionActivity : AppCompatActivity() {
                         imageReader?.setOnImageAvailableListener(ImageSaver(this), handler)
 
                         screenshotCallback = ScreenshotStopCallback()
-                        mediaProjection?.registerCallback(screenshotCallback, handler)
+                        mediaProjection?.registerCallback(screenshotCallback!!, handler)
                     }
                 }
             }
@@ -392,7 +392,7 @@ class ProjectionActivity : AppCompatActivity() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val contentValues = ContentValues().apply {
                             put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-                            put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+                            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                             put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Assistouch_Screenshot")
                         }
                         val imageUri = AppContext.context?.contentResolver?.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)

@@ -1,4 +1,4 @@
-package unnamed;
+package app.assist.overlay;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -138,7 +138,7 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
       case 3: {
          FlurryAgent.logEvent("onBluetoothClick");
          QuickPanel.INSTANCE.hidePanelAnimated();
-         (new Handler()).postDelayed(BluetoothToggleTask.INSTANCE, 300L);
+         (new Handler()).postDelayed(BluetoothToggleTask.instance, 300L);
          return;
       }
       case 4: {

@@ -1,4 +1,4 @@
-package unnamed
+package app.assist.overlay
 
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder

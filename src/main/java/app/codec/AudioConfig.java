@@ -1,0 +1,22 @@
+package app.codec;
+
+/**
+ * The audio encoder settings of a recording.
+ */
+public final class AudioConfig {
+    public final String codecName;
+    public final String mimeType;
+    public final int bitRate;
+    public final int sampleRate;
+    public final int channelCount;
+    public final int profile;
+
+    public AudioConfig(String codecName, String mimeType, int bitRate, int sampleRate, int channelCount, int profile) {
+        this.codecName = codecName;
+        this.mimeType = mimeType;
+        this.bitRate = bitRate;
+        this.sampleRate = sampleRate;
+        this.channelCount = channelCount;
+        this.profile = profile;
+    }
+}
