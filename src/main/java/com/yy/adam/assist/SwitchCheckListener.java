@@ -41,13 +41,14 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
         Context activity;
         if (z) {
             // Without permission, the switch is requested and forced back off. That
-            // setChecked(false) re-enters this listener with false, which saves the choice as off.
+            // setChecked(false) does not re-enter this listener, so the choice is saved as off here.
             if (!DeviceStateChecker.getInstance().isGranted(this.adapter.getFragment().getContext())) {
                 DeviceStateChecker.getInstance().request(this.adapter.getFragment().getContext());
                 SwitchCompat switchCompat = ((MainFragment.SwitchViewHolder) this.holder).switchView;
                 if (switchCompat != null) {
                     switchCompat.setChecked(false);
                 }
+                PreferenceManager.getDefaultSharedPreferences(AppContext.context).edit().putBoolean("sp_key_user_choice", false).apply();
                 return;
             }
             // The choice is saved before the overlay is shown. The next start restores from this
