@@ -210,5 +210,10 @@ public class DevicePanelTest {
         assertFalse(attached(QuickPanel.overlayView));
         assertFalse(attached(FlashlightOverlay.floatView));
         assertEquals(1f, FloatWindow.overlayView.getScaleX(), 0f);
+        // The next tap on the button shows the menu with its tiles again.
+        touch(FloatWindow.overlayView, 5, MotionEvent.ACTION_DOWN);
+        touch(FloatWindow.overlayView, 5, MotionEvent.ACTION_UP);
+        idle(300);
+        assertTrue(FlashlightOverlay.floatView.findViewById(R.id.id_center_lo).isShown());
     }
 }

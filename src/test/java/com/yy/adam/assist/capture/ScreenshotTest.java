@@ -93,6 +93,7 @@ public class ScreenshotTest {
         String name = media.inserted.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         assertTrue(name, name.matches("Assistive_shot_\\d{8}_\\d{6}\\.jpg"));
         assertEquals("DCIM/Assistouch_Screenshot", media.inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("image/jpeg", media.inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         BufferedImage saved = ImageIO.read(new ByteArrayInputStream(media.written.toByteArray()));
         assertEquals((width + 8) + "x" + height, saved.getWidth() + "x" + saved.getHeight());
         assertEquals(0xFFFFFFFF, saved.getRGB(width / 2, height / 2));
