@@ -31,7 +31,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class FloatingButtonTest {
     @Before
-    public void showButton() {
+    public void setUp() {
+        showButton();
+    }
+
+    static void showButton() {
         AppState.reset();
         ShadowSettings.setCanDrawOverlays(true);
         FloatWindow.INSTANCE.show();

@@ -36,11 +36,8 @@ public class MenuTilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void showButton() {
-        AppState.reset();
-        ShadowSettings.setCanDrawOverlays(true);
-        FloatWindow.INSTANCE.show();
-        idle(0);
+    public void setUp() {
+        FloatingButtonTest.showButton();
     }
 
     /** Opens the menu with a tap, taps the tile; the menu closes and the button comes back. */
