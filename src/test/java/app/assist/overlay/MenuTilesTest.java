@@ -20,7 +20,6 @@ import com.yy.adam.assist.MainActivity;
 import com.yy.adam.assist.R;
 import com.yy.adam.assist.admin.AdminActivity;
 import com.yy.adam.assist.admin.AdminReceiver;
-import app.AppState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
