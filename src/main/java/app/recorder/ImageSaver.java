@@ -63,7 +63,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                 if (temp != null) temp.copyPixelsFromBuffer(buffer);
 
                 final Date now = new Date();
-                @SuppressLint("SimpleDateFormat") String dateText = new SimpleDateFormat("yyyyMMdd_hhmmss").format(now);
+                @SuppressLint("SimpleDateFormat") String dateText = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now);
                 final String name = "Assistive_shot_" + dateText + ".jpg";
                 out = ProjectionActivity.createOutputStream(this.activity, name);
                 if (temp != null) temp.compress(Bitmap.CompressFormat.JPEG, 100, out);
