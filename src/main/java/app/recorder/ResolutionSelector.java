@@ -25,7 +25,7 @@ public final class ResolutionSelector implements CodecQuery.CodecListener {
         if (videoCapabilities != null) {
             // Candidates are tested at 20 fps and added largest first, so index 0 is the biggest
             // supported size. The list is not cleared here, so repeat calls append again.
-            if (videoCapabilities.areSizeAndRateSupported(2160, 3860, 20.0)) RecManager.supportedSizes.add(new Size(2160, 3860));
+            if (videoCapabilities.areSizeAndRateSupported(2160, 3840, 20.0)) RecManager.supportedSizes.add(new Size(2160, 3840));
             if (videoCapabilities.areSizeAndRateSupported(1080, 1920, 20.0)) RecManager.supportedSizes.add(new Size(1080, 1920));
             if (videoCapabilities.areSizeAndRateSupported(720, 1280, 20.0)) RecManager.supportedSizes.add(new Size(720, 1280));
             if (videoCapabilities.areSizeAndRateSupported(480, 720, 20.0)) RecManager.supportedSizes.add(new Size(480, 720));

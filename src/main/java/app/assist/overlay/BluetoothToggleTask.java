@@ -19,6 +19,11 @@ public final class BluetoothToggleTask implements Runnable {
     public final void run() {
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         int resId;
+        if (defaultAdapter == null) {
+            // No Bluetooth radio on this device.
+            Toast.makeText((Context) AppContext.context, R.string.not_support, 0).show();
+            return;
+        }
         // enable and disable are asynchronous, so the icon and toast show the requested state
         // rather than a confirmed one.
         if (defaultAdapter.isEnabled()) {

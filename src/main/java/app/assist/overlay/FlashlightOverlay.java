@@ -210,6 +210,8 @@ public final class FlashlightOverlay {
                                     if (previewCamera != null) {
                                         previewCamera.startPreview();
                                     }
+                                    // Recorded only once the preview, and so the flash, started.
+                                    state.torchOn = true;
 
                                     // In auto mode, an autofocus call is made after the preview
                                     // starts.
@@ -221,9 +223,12 @@ public final class FlashlightOverlay {
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
                                 }
-
-                                state.torchOn = true;
                             } else {
+                                // Without a flash the probed camera is released for other users.
+                                if (state.camera != null) {
+                                    state.camera.release();
+                                    state.camera = null;
+                                }
                                 Toast.makeText((Context) AppContext.context, R.string.not_support, 0).show();
                             }
                         }

@@ -55,7 +55,7 @@ object QuickPanel {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
         //如果bluetoothAdapter==null，说明不支持蓝牙模块
-        if (bluetoothAdapter.isEnabled) {
+        if (bluetoothAdapter?.isEnabled == true) {
             bluetoothIcon?.setImageResource(R.drawable.bluetooth_on)
         } else {
             bluetoothIcon?.setImageResource(R.drawable.bluetooth_off)

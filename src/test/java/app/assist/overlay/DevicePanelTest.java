@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,14 @@ public class DevicePanelTest {
         assertEquals(R.drawable.autorotation_on, icon(QuickPanel.rotationIcon));
         assertEquals(R.drawable.airplanemode_on, icon(QuickPanel.airplaneIcon));
         assertEquals(R.drawable.sim_off, icon(QuickPanel.simIcon));
+    }
+
+    @Test
+    public void panelOpensOnADeviceWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        openPanel();
+        assertTrue(attached(QuickPanel.overlayView));
+        assertEquals(R.drawable.bluetooth_off, icon(QuickPanel.bluetoothIcon));
     }
 
     @Test

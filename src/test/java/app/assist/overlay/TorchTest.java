@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.AppState;
 import app.torch.TorchStatus;
@@ -100,5 +103,36 @@ public class TorchTest {
         tapTorchTile();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.the_bg_pop_per_not_grant), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraActivityWithPermissionHeldTogglesAndFinishes() throws Exception {
+        shadowOf(app).grantPermissions(CAMERA);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertTrue(torchOn());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Before API 23 the torch runs through the legacy Camera, reopened at each turn-on. */
+    @Test
+    public void legacyCameraTorchLightsAgainAndReleasesWithoutFlash() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            shadowOf(app).grantPermissions(CAMERA);
+            for (int i = 0; i < 3; i++) tapTorchTile();
+            assertTrue(shadowOf(FlashlightOverlay.torchState.camera).isPreviewing());
+            tapTorchTile();
+            assertNull(FlashlightOverlay.torchState.camera);
+            FlashlightOverlay.torchState = null;
+            Camera camera = Camera.open();
+            shadowOf(camera.getParameters()).setSupportedFlashModes("off");
+            camera.release();
+            tapTorchTile();
+            assertEquals(app.getString(R.string.not_support), ShadowToast.getTextOfLatestToast());
+            assertNull(FlashlightOverlay.torchState.camera);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -16,4 +16,8 @@ public final class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         lastRequest = request;
     }
+
+    public void destroy() {
+        lastRequest = null;
+    }
 }

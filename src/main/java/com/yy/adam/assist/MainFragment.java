@@ -104,10 +104,14 @@ public final class MainFragment extends Fragment {
                 return;
             }
             int itemViewType = viewHolder.getItemViewType();
-            // Rows 0 and 2 share a view type, so a holder can move between them. Each switch
-            // branch resets the title, the checked state and the listener.
+            // Rows 0 and 2 share a view type, so a holder can move between them. The old row's
+            // listener is dropped first; each switch branch then resets the title, the checked
+            // state and the listener.
             if (itemViewType == this.switchViewType) {
                 if (viewHolder instanceof SwitchViewHolder) {
+                    if (((SwitchViewHolder) viewHolder).switchView != null) {
+                        ((SwitchViewHolder) viewHolder).switchView.setOnCheckedChangeListener(null);
+                    }
                     if (i == 0) {
                         SwitchViewHolder switchViewHolder = (SwitchViewHolder) viewHolder;
                         TextView textView = switchViewHolder.titleView;
@@ -328,6 +332,12 @@ public final class MainFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
+        if (this.adView != null) {
+            this.adView.destroy();
+        }
         super.onDestroyView();
     }
 

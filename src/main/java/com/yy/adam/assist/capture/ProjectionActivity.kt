@@ -75,6 +75,7 @@ class ProjectionActivity : AppCompatActivity() {
             handler?.post {
                 virtualDisplay?.release()
                 imageReader?.setOnImageAvailableListener(null, null)
+                imageReader?.close()
                 mediaProjection?.unregisterCallback(this@ScreenshotStopCallback)
                 finish()
             }
@@ -127,9 +128,12 @@ class ProjectionActivity : AppCompatActivity() {
                     mediaProjection?.registerCallback(stopCallback, handler)
                     if (isVideoMode) { //Init record
                         RecManager.configureVideo()
-                        // Without a video config no recorder is created and the method returns.
+                        // Without a video config no recorder is created: the activity finishes,
+                        // which stops the projection, and the floating window comes back.
                         val videoConfig = RecManager.videoConfig ?: run {
                             Toast.makeText(AppContext.context, R.string.record_fail, Toast.LENGTH_SHORT).show()
+                            finish()
+                            FloatWindow.animateIn()
                             return
                         }
                         prepareSaveDirectory()

@@ -27,10 +27,13 @@ public final class CameraActivity extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When the permission is already held no request is made, so the result callback below
-        // does not run.
+        // When the permission is already held no request is made: the torch is toggled at once.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
+        else {
+            FlashlightOverlay.INSTANCE.toggleTorch();
+            finish();
+        }
     }
 
     @Override
