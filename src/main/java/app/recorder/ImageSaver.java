@@ -14,7 +14,7 @@ import app.assist.overlay.FloatWindow;
 
 import com.yy.adam.assist.capture.ProjectionActivity;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,13 +45,13 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
             if (image != null) {
                 final Image.Plane[] planes = image.getPlanes();
                 final Image.Plane plane = planes[0];
-                a.a(plane, "planes[0]");
+                Intrinsics.checkNotNullExpressionValue(plane, "planes[0]");
                 final ByteBuffer buffer = plane.getBuffer();
                 final Image.Plane plane1 = planes[0];
-                a.a(plane1, "planes[0]");
+                Intrinsics.checkNotNullExpressionValue(plane1, "planes[0]");
                 final int pixelStride = plane1.getPixelStride();
                 final Image.Plane plane2 = planes[0];
-                a.a(plane2, "planes[0]");
+                Intrinsics.checkNotNullExpressionValue(plane2, "planes[0]");
                 // Rows may be padded, so the bitmap is widened by the padding in pixels
                 final int rowPadding = plane2.getRowStride() - pixelStride * FloatWindow.screenWidth;
                 // E.g. width 1080, pixelStride 4, rowStride 4352: 32 padding bytes, 8 pixels,

@@ -8,7 +8,7 @@ import android.util.Size;
 import app.codec.CodecQuery;
 import app.permission.AppContext;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResolutionSelector implements CodecQuery.CodecListener {
 
@@ -38,7 +38,7 @@ public final class ResolutionSelector implements CodecQuery.CodecListener {
 
             for (Size size : RecManager.supportedSizes) {
                 // Matches the saved value against Size.toString(), which has the form "1080x1920".
-                if (a.a((Object) prefRes, (Object) size.toString())) {
+                if (Intrinsics.areEqual(prefRes, size.toString())) {
                     RecManager.selectedSize = size;
                     found = true;
                     break;

@@ -11,7 +11,7 @@ import com.flurry.android.FlurryAgent;
 
 import app.recorder.RecManager;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 
@@ -28,7 +28,7 @@ public final class MainActivity extends AppCompatActivity {
         // super.onCreate.
         if (Build.VERSION.SDK_INT < 23) {
             Window window = getWindow();
-            a.a((Object) window, "window");
+            Intrinsics.checkNotNullExpressionValue(window, "window");
             window.setStatusBarColor(-16777216);
         }
         super.onCreate(bundle);

@@ -31,7 +31,7 @@ import app.permission.PermissionChecker;
 import app.permission.PermissionClickListener;
 import app.recorder.RecManager;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,12 +93,8 @@ public final class MainFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            // If the call above returns, throw null raises a NullPointerException, so a null
-            // holder never gets further.
-            if (viewHolder == null) {
-                a.a("holder");
-                throw null;
-            }
+            // A null holder throws a NullPointerException and never gets further.
+            Intrinsics.checkNotNullParameter(viewHolder, "holder");
             // Positions outside 0..2 bind nothing.
             if (i < 0 || i >= this.itemCount) {
                 return;
@@ -218,23 +214,20 @@ public final class MainFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (viewGroup == null) {
-                a.a("parent");
-                throw null;
-            }
+            Intrinsics.checkNotNullParameter(viewGroup, "parent");
             View inflate;
             // Unknown view types fall back to the switch layout.
             if (i == this.switchViewType) {
                 inflate = LayoutInflater.from(MainFragment.this.getActivity()).inflate(R.layout.setting_item_switch, viewGroup, false);
-                a.a((Object) inflate, "view");
+                Intrinsics.checkNotNullExpressionValue(inflate, "view");
                 return new SwitchViewHolder(inflate);
             } else if (i == this.spinnerViewType) {
                 inflate = LayoutInflater.from(MainFragment.this.getActivity()).inflate(R.layout.setting_item_spinner, viewGroup, false);
-                a.a((Object) inflate, "view");
+                Intrinsics.checkNotNullExpressionValue(inflate, "view");
                 return new SpinnerViewHolder(inflate);
             } else {
                 View inflate2 = LayoutInflater.from(MainFragment.this.getActivity()).inflate(R.layout.setting_item_switch, viewGroup, false);
-                a.a((Object) inflate2, "view");
+                Intrinsics.checkNotNullExpressionValue(inflate2, "view");
                 return new SwitchViewHolder(inflate2);
             }
         }
@@ -277,7 +270,7 @@ public final class MainFragment extends Fragment {
                 Dialog dialog = new AlertDialog.Builder(activity).setMessage(R.string.grant_the_bg_pop_permission)
                         .setPositiveButton(R.string.grant, new PermissionClickListener(activity))
                         .setNegativeButton(R.string.deny, null).create();
-                a.a(dialog, "AlertDialog.Builder(it)\n\u2026                .create()");
+                Intrinsics.checkNotNullExpressionValue(dialog, "AlertDialog.Builder(it)\n\u2026                .create()");
                 dialog.show();
             }
         }
@@ -285,10 +278,7 @@ public final class MainFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        if (layoutInflater == null) {
-            a.a("inflater");
-            throw null;
-        }
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(R.layout.fragment_main, viewGroup, false);
         this.drawerButton = (ImageView) inflate.findViewById(R.id.id_drawer_btn);
         ImageView imageView = this.drawerButton;

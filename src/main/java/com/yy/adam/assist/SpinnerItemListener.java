@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.permission.AppContext;
 import app.recorder.RecManager;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +32,13 @@ public final class SpinnerItemListener implements AdapterView.OnItemSelectedList
         // Positions outside the label list are ignored.
         if (i >= 0 && i < this.spinList.size()) {
             Object obj = this.spinList.get(i);
-            a.a(obj, "spinList[position]");
+            Intrinsics.checkNotNullExpressionValue(obj, "spinList[position]");
             String str = (String) obj;
             Iterable<Size> iterable = this.supportedSizes;
             Size size = null;
             // If several sizes share a label, the last match wins.
             for (Size size2 : iterable) {
-                if (a.a((Object) str, (Object) size2.toString())) {
+                if (Intrinsics.areEqual(str, size2.toString())) {
                     size = size2;
                 }
             }

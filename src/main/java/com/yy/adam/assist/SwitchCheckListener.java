@@ -21,7 +21,7 @@ import app.permission.AppContext;
 import app.permission.PermissionChecker;
 import app.permission.PermissionClickListener;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the assistive-touch switch on row 0. The holder is always a SwitchViewHolder because it
@@ -61,7 +61,7 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
                 Dialog create = new AlertDialog.Builder(activity2).setMessage(R.string.grant_the_bg_pop_permission)
                         .setPositiveButton(R.string.grant, new PermissionClickListener(activity2))
                         .setNegativeButton(R.string.deny, null).create();
-                a.a(create, "AlertDialog.Builder(it)\n\u2026                .create()");
+                Intrinsics.checkNotNullExpressionValue(create, "AlertDialog.Builder(it)\n\u2026                .create()");
                 create.show();
             }
             return;

@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Device admin callbacks; each rejects a null context or intent before deferring to the
@@ -14,27 +14,15 @@ public final class AdminReceiver extends DeviceAdminReceiver {
 
     @Override
     public void onDisabled(final Context context, final Intent intent) {
-        if (context == null) {
-            a.a("context");
-            throw null;
-        }
-        if (intent == null) {
-            a.a("intent");
-            throw null;
-        }
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onDisabled(context, intent);
     }
 
     @Override
     public void onEnabled(final Context context, final Intent intent) {
-        if (context == null) {
-            a.a("context");
-            throw null;
-        }
-        if (intent == null) {
-            a.a("intent");
-            throw null;
-        }
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onEnabled(context, intent);
     }
 
@@ -43,14 +31,8 @@ public final class AdminReceiver extends DeviceAdminReceiver {
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        if (context == null) {
-            a.a("context");
-            throw null;
-        }
-        if (intent == null) {
-            a.a("intent");
-            throw null;
-        }
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onReceive(context, intent);
     }
 }

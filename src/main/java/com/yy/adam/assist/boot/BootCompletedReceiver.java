@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.assist.overlay.FloatWindow;
 import app.base.core.lib.device.DeviceStateChecker;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BootCompletedReceiver extends BroadcastReceiver {
 
@@ -15,7 +15,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // Only the boot-completed action shows the window, and only when the state check passes; a
         // null intent is ignored.
-        if (a.a(Intent.ACTION_BOOT_COMPLETED, (Object) (intent != null ? intent.getAction() : null)) && DeviceStateChecker.getInstance().isReady(context)) {
+        if (Intrinsics.areEqual(Intent.ACTION_BOOT_COMPLETED, intent != null ? intent.getAction() : null) && DeviceStateChecker.getInstance().isReady(context)) {
             FloatWindow.INSTANCE.show();
         }
     }

@@ -15,7 +15,7 @@ import app.permission.AppContext;
 
 import com.yy.adam.assist.R;
 
-import f.f.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CameraActivity extends AppCompatActivity {
 
@@ -38,14 +38,8 @@ public final class CameraActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final @NonNull String[] permissions, final @NonNull int[] grantResults) {
-        if (permissions == null) {
-            a.a("permissions");
-            throw null;
-        }
-        if (grantResults == null) {
-            a.a("grantResults");
-            throw null;
-        }
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array means the request was cancelled; it is skipped, but the activity
         // still finishes.
