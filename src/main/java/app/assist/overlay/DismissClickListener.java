@@ -3,7 +3,7 @@ package app.assist.overlay;
 import android.view.View;
 
 /**
- * A click dismisses the flashlight overlay and restores the floating window.
+ * A click dismisses the menu overlay and restores the floating window.
  */
 public final class DismissClickListener implements View.OnClickListener {
     public static final DismissClickListener instance = new DismissClickListener();

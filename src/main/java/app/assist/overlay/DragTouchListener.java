@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Touch handler for the floating window. A press fades it in, a move past sizePx starts a drag,
  * and a release does one of three things: snaps the view to the nearest edge, collapses an
- * expanded window, or opens the flashlight overlay.
+ * expanded window, or opens the menu overlay.
  */
 public final class DragTouchListener implements View.OnTouchListener {
     public static final DragTouchListener instance = new DragTouchListener();
@@ -94,7 +94,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     }
                 } else if (FloatWindow.expanded) {
                     // A release without a drag closes the expanded state and restores the icon
-                    // instead of opening the flashlight overlay.
+                    // instead of opening the menu overlay.
                     FloatWindow.expanded = false;
                     EventBus.getDefault().post(new StopEvent());
                     FloatWindow.INSTANCE.resetIcon();
@@ -111,13 +111,13 @@ public final class DragTouchListener implements View.OnTouchListener {
                     if (view2 != null) {
                         ObjectAnimator.ofPropertyValuesHolder(view2, PropertyValuesHolder.ofFloat("scaleX", new float[]{1.0f, 0.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{1.0f, 0.0f}), PropertyValuesHolder.ofFloat("alpha", new float[]{1.0f, 0.0f})).setDuration(200).start();
                     }
-                    View hintView = FlashlightOverlay.hintView;
-                    if (hintView != null) {
-                        hintView.setVisibility(0);
+                    View mainPageTile = FlashlightOverlay.mainPageTile;
+                    if (mainPageTile != null) {
+                        mainPageTile.setVisibility(0);
                     }
-                    View sideView = FlashlightOverlay.sideView;
-                    if (sideView != null) {
-                        sideView.setVisibility(0);
+                    View tileContainer = FlashlightOverlay.tileContainer;
+                    if (tileContainer != null) {
+                        tileContainer.setVisibility(0);
                     }
                     View floatView = FlashlightOverlay.floatView;
                     // A view with a window token is already attached, and adding it again would
@@ -128,13 +128,13 @@ public final class DragTouchListener implements View.OnTouchListener {
                             overlayManager.addView(FlashlightOverlay.floatView, FlashlightOverlay.floatParams);
                         }
                     }
-                    View bubbleView = FlashlightOverlay.bubbleView;
-                    if (bubbleView != null) {
-                        ObjectAnimator.ofPropertyValuesHolder(bubbleView, PropertyValuesHolder.ofFloat("scaleX", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("alpha", new float[]{0.0f, 1.0f})).setDuration(200).start();
+                    View backgroundView = FlashlightOverlay.backgroundView;
+                    if (backgroundView != null) {
+                        ObjectAnimator.ofPropertyValuesHolder(backgroundView, PropertyValuesHolder.ofFloat("scaleX", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("alpha", new float[]{0.0f, 1.0f})).setDuration(200).start();
                     }
-                    View hintView2 = FlashlightOverlay.hintView;
-                    if (hintView2 != null) {
-                        ObjectAnimator.ofPropertyValuesHolder(hintView2, PropertyValuesHolder.ofFloat("scaleX", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("alpha", new float[]{0.0f, 1.0f})).setDuration(200).start();
+                    View mainPageTile2 = FlashlightOverlay.mainPageTile;
+                    if (mainPageTile2 != null) {
+                        ObjectAnimator.ofPropertyValuesHolder(mainPageTile2, PropertyValuesHolder.ofFloat("scaleX", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("alpha", new float[]{0.0f, 1.0f})).setDuration(200).start();
                     }
                 }
                 // Every release clears autoHidden and restarts the hide timer, whichever branch

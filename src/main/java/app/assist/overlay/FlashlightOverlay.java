@@ -30,30 +30,30 @@ import app.torch.TorchState;
 import app.torch.TorchStatus;
 
 /**
- * Static holder for the flashlight overlay views and window manager, shared by the touch and
- * animation listeners.
+ * Static holder for the menu overlay views and window manager, shared by the touch and
+ * animation listeners, and the torch that the menu's torch tile toggles.
  */
 @SuppressLint({"StaticFieldLeak"})
 public final class FlashlightOverlay {
     public static final FlashlightOverlay INSTANCE = new FlashlightOverlay();
-    public static View arrowView;
+    public static View screenshotTile;
 
     public static TorchState torchState;
-    public static View shadowView;
+    public static View torchTile;
 
     public static WindowManager windowManager;
 
-    public static View frameView;
+    public static View lockTile;
     public static WindowManager.LayoutParams floatParams;
-    public static View edgeView;
-    public static View hintView;
+    public static View homeTile;
+    public static View mainPageTile;
 
-    public static View cornerView;
-    public static View handleView;
-    public static View sideView;
-    public static View iconView;
-    public static View bubbleView;
-    public static View overlayView;
+    public static View panelTile;
+    public static View notificationTile;
+    public static View tileContainer;
+    public static View rootView;
+    public static View backgroundView;
+    public static View recordTile;
     public static View floatView;
 
 
@@ -251,17 +251,17 @@ public final class FlashlightOverlay {
         }
     }
 
-    // Shrinks and fades the hint and bubble over 200 ms. floatView is removed only after the
-    // bubble animation ends, and only when bubbleView exists.
+    // Shrinks and fades the main page tile and background over 200 ms. floatView is removed only after the
+    // bubble animation ends, and only when backgroundView exists.
     public static void hideWithAnimation() {
         View overlay;
-        if (hintView != null) {
-            overlay = hintView;
+        if (mainPageTile != null) {
+            overlay = mainPageTile;
             ObjectAnimator.ofPropertyValuesHolder(overlay, PropertyValuesHolder.ofFloat("scaleX", 1.0F, 0.0F), PropertyValuesHolder.ofFloat("scaleY", 1.0F, 0.0F), PropertyValuesHolder.ofFloat("alpha", 1.0F, 0.0F)).setDuration(200L).start();
         }
 
-        if (bubbleView != null) {
-            overlay = bubbleView;
+        if (backgroundView != null) {
+            overlay = backgroundView;
             ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(overlay, PropertyValuesHolder.ofFloat("scaleX", 1.0F, 0.0F), PropertyValuesHolder.ofFloat("scaleY", 1.0F, 0.0F), PropertyValuesHolder.ofFloat("alpha", 1.0F, 0.0F)).setDuration(200L);
             animator.addListener(new FloatRemoveListener());
             animator.start();
@@ -273,13 +273,13 @@ public final class FlashlightOverlay {
     // without waiting for it to end.
     public static void hideAndRemove() {
         View overlay;
-        if (hintView != null) {
-            overlay = hintView;
+        if (mainPageTile != null) {
+            overlay = mainPageTile;
             ObjectAnimator.ofPropertyValuesHolder(overlay, PropertyValuesHolder.ofFloat("scaleX", 1.0F, 0.0F), PropertyValuesHolder.ofFloat("scaleY", 1.0F, 0.0F), PropertyValuesHolder.ofFloat("alpha", 1.0F, 0.0F)).setDuration(200L).start();
         }
 
-        if (bubbleView != null) {
-            overlay = bubbleView;
+        if (backgroundView != null) {
+            overlay = backgroundView;
             ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(overlay, PropertyValuesHolder.ofFloat("scaleX", 1.0F, 0.0F), PropertyValuesHolder.ofFloat("scaleY", 1.0F, 0.0F), PropertyValuesHolder.ofFloat("alpha", 1.0F, 0.0F)).setDuration(200L);
             animator.start();
             overlay = floatView;
@@ -300,7 +300,7 @@ public final class FlashlightOverlay {
 
     }
 
-    // Hides the flashlight overlay and brings the floating window back in.
+    // Hides the menu overlay and brings the floating window back in.
     public static void dismiss() {
         hideWithAnimation();
         FloatWindow.INSTANCE.animateIn();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 /**
- * Removes the flashlight float window at the end of the animation it listens to.
+ * Removes the menu overlay window at the end of the animation it listens to.
  */
 public final class FloatDismissListener implements Animator.AnimatorListener {
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 /**
- * Removes the flashlight float window when the bubble hide animation ends.
+ * Removes the menu overlay window when the background hide animation ends.
  */
 public final class FloatRemoveListener implements Animator.AnimatorListener {
     @Override

@@ -25,26 +25,26 @@ object QuickPanel {
     @JvmField var overlayView: View? = null
     @JvmField var windowManager: WindowManager?= null
     @JvmField var overlayParams: WindowManager.LayoutParams? = null
-    @JvmField var panelHeader: View? = null
-    @JvmField var panelView: View? = null
-    @JvmField var torchIcon: ImageView? = null
+    @JvmField var brightnessLayout: View? = null
+    @JvmField var mainPageTile: View? = null
+    @JvmField var brightnessIcon: ImageView? = null
     @JvmField var wifiIcon: ImageView? = null
     @JvmField var bluetoothIcon: ImageView? = null
     @JvmField var rotationIcon: ImageView? = null
     @JvmField var simIcon: ImageView? = null
     @JvmField var airplaneIcon: ImageView? = null
-    @JvmField var shadeView: View? = null
+    @JvmField var rootView: View? = null
     @JvmField var brightnessSeekBar: SeekBar? = null
     @JvmField var autoBrightnessBox: CheckBox? = null
-    @JvmField var brightnessPanel: View? = null
-    @JvmField var torchView: View? = null
-    @JvmField var flashlightIcon: ImageView? = null
-    @JvmField var flashlightView: View? = null
-    @JvmField var wifiView: View? = null
-    @JvmField var bluetoothView: View? = null
-    @JvmField var rotationView: View? = null
-    @JvmField var volumePanel: View? = null
-    @JvmField var airplaneView: View? = null
+    @JvmField var tileContainer: View? = null
+    @JvmField var wifiTile: View? = null
+    @JvmField var backIcon: ImageView? = null
+    @JvmField var bluetoothTile: View? = null
+    @JvmField var mobileDataTile: View? = null
+    @JvmField var airplaneTile: View? = null
+    @JvmField var brightnessTile: View? = null
+    @JvmField var backTile: View? = null
+    @JvmField var rotationTile: View? = null
 
     /**
      * Re-reads system state and switches each tile icon between its on and off drawable, so the
@@ -111,16 +111,16 @@ object QuickPanel {
 
     /**
      * Reverses the expand animation: scale and alpha go from 1 to 0 over 200 ms. Only the
-     * brightness panel and bubble animators carry end listeners.
+     * tile container and background animators carry end listeners.
      */
     fun hidePanelAnimated(){
-        if(QuickPanel.panelHeader != null) {
-            // The header is hidden at once instead of being animated.
-            QuickPanel.panelHeader!!.visibility = View.INVISIBLE
+        if(QuickPanel.brightnessLayout != null) {
+            // The brightness controls are hidden at once instead of being animated.
+            QuickPanel.brightnessLayout!!.visibility = View.INVISIBLE
         }
-        if(QuickPanel.panelView != null) {
+        if(QuickPanel.mainPageTile != null) {
             val animator = ObjectAnimator.ofPropertyValuesHolder(
-                QuickPanel.panelView,
+                QuickPanel.mainPageTile,
                 PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
                 PropertyValuesHolder.ofFloat("scaleY", 1f, 0f),
                 PropertyValuesHolder.ofFloat("alpha", 1f, 0f)
@@ -129,9 +129,9 @@ object QuickPanel {
             animator.start()
 
         }
-        if(QuickPanel.brightnessPanel != null) {
+        if(QuickPanel.tileContainer != null) {
             val animator = ObjectAnimator.ofPropertyValuesHolder(
-                QuickPanel.brightnessPanel,
+                QuickPanel.tileContainer,
                 PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
                 PropertyValuesHolder.ofFloat("scaleY", 1f, 0f),
                 PropertyValuesHolder.ofFloat("alpha", 1f, 0f)
@@ -140,9 +140,9 @@ object QuickPanel {
             animator.start()
         }
 
-        if(FlashlightOverlay.bubbleView != null) {
+        if(FlashlightOverlay.backgroundView != null) {
             val animator = ObjectAnimator.ofPropertyValuesHolder(
-                FlashlightOverlay.bubbleView,
+                FlashlightOverlay.backgroundView,
                 PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
                 PropertyValuesHolder.ofFloat("scaleY", 1f, 0f),
                 PropertyValuesHolder.ofFloat("alpha", 1f, 0f)

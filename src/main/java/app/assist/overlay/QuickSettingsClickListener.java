@@ -90,14 +90,14 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
       }
       case 2: {
          FlurryAgent.logEvent("backToUnfoldView");
-         // Collapses back to the side views: hides both panels, detaches the overlay window, then
-         // shows and grows in the flashlight views.
-         View target = QuickPanel.brightnessPanel;
+         // Collapses back to the menu: hides the panel's tiles, detaches the panel window, then
+         // shows and grows in the menu's tiles.
+         View target = QuickPanel.tileContainer;
          if (target != null) {
             target.setVisibility(8);
          }
 
-         target = QuickPanel.panelView;
+         target = QuickPanel.mainPageTile;
          if (target != null) {
             target.setVisibility(8);
          }
@@ -112,23 +112,23 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
             }
          }
 
-         target = FlashlightOverlay.hintView;
+         target = FlashlightOverlay.mainPageTile;
          if (target != null) {
             target.setVisibility(0);
          }
 
-         target = FlashlightOverlay.sideView;
+         target = FlashlightOverlay.tileContainer;
          if (target != null) {
             target.setVisibility(0);
          }
 
-         target = FlashlightOverlay.sideView;
+         target = FlashlightOverlay.tileContainer;
          if (target != null) {
             // Scales from 0 to full size and fades from transparent to opaque over 200 ms.
             ObjectAnimator.ofPropertyValuesHolder(target, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", 0.0F, 1.0F), PropertyValuesHolder.ofFloat("scaleY", 0.0F, 1.0F), PropertyValuesHolder.ofFloat("alpha", 0.0F, 1.0F)}).setDuration(200L).start();
          }
 
-         target = FlashlightOverlay.hintView;
+         target = FlashlightOverlay.mainPageTile;
          if (target != null) {
             ObjectAnimator.ofPropertyValuesHolder(target, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", 0.0F, 1.0F), PropertyValuesHolder.ofFloat("scaleY", 0.0F, 1.0F), PropertyValuesHolder.ofFloat("alpha", 0.0F, 1.0F)}).setDuration(200L).start();
          }
@@ -328,18 +328,18 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
             return;
          }
 
-         View panelHeader = QuickPanel.panelHeader;
-         // Taps alternate the header between visible and INVISIBLE (4). Only the showing tap
-         // reloads the slider and checkbox from current settings.
-         if (panelHeader != null && panelHeader.getVisibility() == 0) {
-            panelHeader = QuickPanel.panelHeader;
-            if (panelHeader != null) {
-               panelHeader.setVisibility(4);
+         View brightnessLayout = QuickPanel.brightnessLayout;
+         // Taps alternate the brightness controls between visible and INVISIBLE (4). Only the
+         // showing tap reloads the slider and checkbox from current settings.
+         if (brightnessLayout != null && brightnessLayout.getVisibility() == 0) {
+            brightnessLayout = QuickPanel.brightnessLayout;
+            if (brightnessLayout != null) {
+               brightnessLayout.setVisibility(4);
             }
          } else {
-            panelHeader = QuickPanel.panelHeader;
-            if (panelHeader != null) {
-               panelHeader.setVisibility(0);
+            brightnessLayout = QuickPanel.brightnessLayout;
+            if (brightnessLayout != null) {
+               brightnessLayout.setVisibility(0);
             }
 
             Context context = AppContext.context;

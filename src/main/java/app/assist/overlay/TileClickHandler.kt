@@ -102,14 +102,14 @@ class TileClickHandler(val tileId: Int): View.OnClickListener {
                 //flurry统计
                 FlurryAgent.logEvent("showDevicePanel")
                 //隐藏锁屏按钮、手电筒按钮
-                FlashlightOverlay.sideView?.visibility = View.GONE
-                FlashlightOverlay.hintView?.visibility = View.GONE
+                FlashlightOverlay.tileContainer?.visibility = View.GONE
+                FlashlightOverlay.mainPageTile?.visibility = View.GONE
                 //显示亮度调节
-                QuickPanel.brightnessPanel?.visibility = View.VISIBLE
+                QuickPanel.tileContainer?.visibility = View.VISIBLE
                 //显示panel的其他图标
-                QuickPanel.panelView?.visibility = View.VISIBLE
+                QuickPanel.mainPageTile?.visibility = View.VISIBLE
                 //隐藏控制面板上的大图标
-                QuickPanel.panelHeader?.visibility = View.INVISIBLE
+                QuickPanel.brightnessLayout?.visibility = View.INVISIBLE
                 //刷新图标的显示状态
                 QuickPanel.refreshStatusIcons()
                 //悬浮层
@@ -117,10 +117,10 @@ class TileClickHandler(val tileId: Int): View.OnClickListener {
                     QuickPanel.windowManager?.addView(QuickPanel.overlayView, QuickPanel.overlayParams)
                 }
                 //panel的“展开”动画
-                if(QuickPanel.panelView != null) {
+                if(QuickPanel.mainPageTile != null) {
                     // Mirrors hidePanelAnimated: scale and alpha go from 0 to 1 over 200 ms.
                     val animator = ObjectAnimator.ofPropertyValuesHolder(
-                        QuickPanel.panelView,
+                        QuickPanel.mainPageTile,
                         PropertyValuesHolder.ofFloat("scaleX", 0f, 1f),
                         PropertyValuesHolder.ofFloat("scaleY", 0f, 1f),
                         PropertyValuesHolder.ofFloat("alpha", 0f, 1f)
@@ -128,9 +128,9 @@ class TileClickHandler(val tileId: Int): View.OnClickListener {
                     animator.start()
                 }
                 //亮度调节panel的展开动画
-                if(QuickPanel.brightnessPanel != null) {
+                if(QuickPanel.tileContainer != null) {
                     val animator = ObjectAnimator.ofPropertyValuesHolder(
-                            QuickPanel.brightnessPanel,
+                            QuickPanel.tileContainer,
                             PropertyValuesHolder.ofFloat("scaleX", 0f, 1f),
                             PropertyValuesHolder.ofFloat("scaleY", 0f, 1f),
                             PropertyValuesHolder.ofFloat("alpha", 0f, 1f)

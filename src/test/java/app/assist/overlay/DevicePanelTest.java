@@ -164,7 +164,7 @@ public class DevicePanelTest {
         openPanel();
         tile(R.id.id_right_down_lo);
         SeekBar bar = QuickPanel.brightnessSeekBar;
-        assertEquals(View.VISIBLE, QuickPanel.panelHeader.getVisibility());
+        assertEquals(View.VISIBLE, QuickPanel.brightnessLayout.getVisibility());
         assertEquals(100, bar.getProgress());
         assertFalse(QuickPanel.autoBrightnessBox.isChecked());
         assertTrue(bar.isEnabled());
@@ -178,7 +178,7 @@ public class DevicePanelTest {
             assertEquals(mode == 0, bar.isEnabled());
         }
         tile(R.id.id_right_down_lo);
-        assertEquals(View.INVISIBLE, QuickPanel.panelHeader.getVisibility());
+        assertEquals(View.INVISIBLE, QuickPanel.brightnessLayout.getVisibility());
     }
 
     @Test
@@ -210,11 +210,11 @@ public class DevicePanelTest {
         idle(0);
         assertFalse(attached(QuickPanel.overlayView));
         assertTrue(attached(FlashlightOverlay.floatView));
-        assertEquals(View.VISIBLE, FlashlightOverlay.sideView.getVisibility());
-        assertEquals(View.VISIBLE, FlashlightOverlay.hintView.getVisibility());
-        FlashlightOverlay.cornerView.performClick();
+        assertEquals(View.VISIBLE, FlashlightOverlay.tileContainer.getVisibility());
+        assertEquals(View.VISIBLE, FlashlightOverlay.mainPageTile.getVisibility());
+        FlashlightOverlay.panelTile.performClick();
         idle(300);
-        QuickPanel.shadeView.performClick();
+        QuickPanel.rootView.performClick();
         idle(300);
         assertFalse(attached(QuickPanel.overlayView));
         assertFalse(attached(FlashlightOverlay.floatView));
