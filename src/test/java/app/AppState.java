@@ -17,8 +17,8 @@ public final class AppState {
 
     public static void reset() {
         FloatWindow.overlayView = null;
-        FloatWindow.autoHidden = false;
-        FloatWindow.expanded = false;
+        FloatWindow.dragging = false;
+        FloatWindow.recording = false;
         FlashlightOverlay.floatView = null;
         FlashlightOverlay.torchState = null;
         QuickPanel.overlayView = null;

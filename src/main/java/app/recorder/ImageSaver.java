@@ -33,9 +33,9 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
 
     @Override
     public final void onImageAvailable(final ImageReader reader) {
-        // One-shot guard: this class never clears isRecording, so any later frames are dropped.
-        if (this.activity.isRecording) return;
-        this.activity.isRecording = true;
+        // One-shot guard: this class never clears imageTaken, so any later frames are dropped.
+        if (this.activity.imageTaken) return;
+        this.activity.imageTaken = true;
         Image image = null;
         Bitmap temp = null;
         OutputStream out = null;

@@ -16,29 +16,29 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Touch handler for the floating window. A press fades it in, a move past sizePx starts a drag,
- * and a release does one of three things: snaps the view to the nearest edge, collapses an
- * expanded window, or opens the menu overlay.
+ * and a release does one of three things: snaps the view to the nearest edge, stops a running
+ * recording, or opens the menu overlay.
  */
 public final class DragTouchListener implements View.OnTouchListener {
     public static final DragTouchListener instance = new DragTouchListener();
 
     @Override
     public final boolean onTouch(View touchedView, MotionEvent event) {
-        // touchStartX/Y are overwritten on every event, so the move and release branches always
+        // touchX/Y are overwritten on every event, so the move and release branches always
         // read the current finger position.
-        FloatWindow.touchStartX = event.getRawX();
-        FloatWindow.touchStartY = event.getRawY();
+        FloatWindow.touchX = event.getRawX();
+        FloatWindow.touchY = event.getRawY();
         switch (event.getActionMasked()) {
             case 0:
-                // viewX/viewY keep the press point, and a later move is compared against it to
+                // downX/downY keep the press point, and a later move is compared against it to
                 // tell a tap from a drag.
-                FloatWindow.viewX = event.getRawX();
-                FloatWindow.viewY = event.getRawY();
-                FloatWindow.autoHidden = false;
+                FloatWindow.downX = event.getRawX();
+                FloatWindow.downY = event.getRawY();
+                FloatWindow.dragging = false;
                 FloatWindow.INSTANCE.fadeIn();
                 break;
             case 1:
-                if (FloatWindow.autoHidden) {
+                if (FloatWindow.dragging) {
                     FloatWindow.INSTANCE.updateScreenMetrics();
                     View view = FloatWindow.overlayView;
                     if (view != null) {
@@ -92,10 +92,10 @@ public final class DragTouchListener implements View.OnTouchListener {
                             }
                         }
                     }
-                } else if (FloatWindow.expanded) {
-                    // A release without a drag closes the expanded state and restores the icon
+                } else if (FloatWindow.recording) {
+                    // A release without a drag stops the recording and restores the icon
                     // instead of opening the menu overlay.
-                    FloatWindow.expanded = false;
+                    FloatWindow.recording = false;
                     EventBus.getDefault().post(new StopEvent());
                     FloatWindow.INSTANCE.resetIcon();
                 } else {
@@ -137,13 +137,13 @@ public final class DragTouchListener implements View.OnTouchListener {
                         ObjectAnimator.ofPropertyValuesHolder(mainPageTile2, PropertyValuesHolder.ofFloat("scaleX", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("alpha", new float[]{0.0f, 1.0f})).setDuration(200).start();
                     }
                 }
-                // Every release clears autoHidden and restarts the hide timer, whichever branch
+                // Every release clears dragging and restarts the hide timer, whichever branch
                 // ran.
-                FloatWindow.autoHidden = false;
+                FloatWindow.dragging = false;
                 FloatWindow.INSTANCE.resetHideTimer();
                 break;
             case 2:
-                if (FloatWindow.autoHidden) {
+                if (FloatWindow.dragging) {
                     View view3 = FloatWindow.overlayView;
                     if (view3 == null) {
                         return false;
@@ -153,20 +153,20 @@ public final class DragTouchListener implements View.OnTouchListener {
                         // Centres the view under the finger. Example: raw X 500 with width 150
                         // gives x 425. The half-size is integer-divided before the float
                         // subtraction, and Y also subtracts statusBarHeight.
-                        params2.x = (int) (FloatWindow.touchStartX - ((float) (view3.getMeasuredWidth() / 2)));
+                        params2.x = (int) (FloatWindow.touchX - ((float) (view3.getMeasuredWidth() / 2)));
                     }
                     WindowManager.LayoutParams params3 = FloatWindow.layoutParams;
                     if (params3 != null) {
-                        params3.y = (int) ((FloatWindow.touchStartY - ((float) (view3.getMeasuredHeight() / 2))) - ((float) FloatWindow.statusBarHeight));
+                        params3.y = (int) ((FloatWindow.touchY - ((float) (view3.getMeasuredHeight() / 2))) - ((float) FloatWindow.statusBarHeight));
                     }
                     WindowManager wm = FloatWindow.windowManager;
                     if (wm != null) {
                         wm.updateViewLayout(view3, FloatWindow.layoutParams);
                     }
-                } else if (Math.abs(FloatWindow.touchStartX - FloatWindow.viewX) > FloatWindow.sizePx || Math.abs(FloatWindow.touchStartY - FloatWindow.viewY) > FloatWindow.sizePx) {
+                } else if (Math.abs(FloatWindow.touchX - FloatWindow.downX) > FloatWindow.sizePx || Math.abs(FloatWindow.touchY - FloatWindow.downY) > FloatWindow.sizePx) {
                     // The threshold applies per axis, so moving more than sizePx on either one
                     // makes later moves reposition the window.
-                    FloatWindow.autoHidden = true;
+                    FloatWindow.dragging = true;
                 }
                 break;
         }

@@ -36,12 +36,12 @@ object FloatWindow {
     @JvmField var windowManager: WindowManager? = null
     @JvmField var layoutParams: WindowManager.LayoutParams? = null
 
-    @JvmField var autoHidden = false
-    @JvmField var expanded = false
-    @JvmField var touchStartX = 0f
-    @JvmField var touchStartY = 0f
-    @JvmField var viewX = 0f
-    @JvmField var viewY = 0f
+    @JvmField var dragging = false
+    @JvmField var recording = false
+    @JvmField var touchX = 0f
+    @JvmField var touchY = 0f
+    @JvmField var downX = 0f
+    @JvmField var downY = 0f
     @JvmField var statusBarHeight = 0
     @JvmField var screenWidth = 0
     @JvmField var screenHeight = 0

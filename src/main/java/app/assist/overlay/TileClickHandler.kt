@@ -158,7 +158,7 @@ class TileClickHandler(val tileId: Int): View.OnClickListener {
                 if (PermissionChecker.isPopupPermissionGranted(AppContext.context)) {
                     // The flag selects the capture mode: false for a screenshot here, true for
                     // screen recording in tile 6.
-                    ProjectionActivity.start2(AppContext.context, false)
+                    ProjectionActivity.start(AppContext.context, false)
                 } else {
                     Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show()
                     // When capture cannot start, the floating window is animated back in, because
@@ -178,7 +178,7 @@ class TileClickHandler(val tileId: Int): View.OnClickListener {
                     activity.get()?.finish()
                 }
                 if (PermissionChecker.isPopupPermissionGranted(AppContext.context)) {
-                    ProjectionActivity.start2(AppContext.context, true)
+                    ProjectionActivity.start(AppContext.context, true)
                 } else {
                     Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show()
                     FloatWindow.animateIn()

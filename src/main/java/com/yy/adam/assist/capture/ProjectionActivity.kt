@@ -63,7 +63,7 @@ class ProjectionActivity : AppCompatActivity() {
 
     var screenRecorder: Recorder? = null
     val stopCallback = RecordStopCallback()
-    @JvmField var isRecording: Boolean = false
+    @JvmField var imageTaken: Boolean = false
     var isVideoMode: Boolean = false
     @JvmField var savedUri: Uri? = null
     @JvmField var pendingUri: Uri? = null
@@ -191,7 +191,7 @@ class ProjectionActivity : AppCompatActivity() {
                         screenRecorder?.let {
                             it.callback = ProjectionCallback(this)
                             FloatWindow.overlayView?.apply {
-                                FloatWindow.expanded = true
+                                FloatWindow.recording = true
                                 FloatWindow.iconView?.setImageResource(R.drawable.stop_record)
                                 ObjectAnimator.ofPropertyValuesHolder(this,
                                         PropertyValuesHolder.ofFloat("scaleX", 0f, 1f),
@@ -220,7 +220,7 @@ class ProjectionActivity : AppCompatActivity() {
                         }
 
                         prepareSaveDirectory()
-                        isRecording = false
+                        imageTaken = false
 
                         // Two RGBA_8888 buffers at screen size: 1080x1920 needs 1080*1920*4 =
                         // 8,294,400 bytes each.
@@ -419,7 +419,7 @@ class ProjectionActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun start2(context: Context?, isVideoMode: Boolean) {
+        fun start(context: Context?, isVideoMode: Boolean) {
             context?.run {
                 val intent = Intent(this, ProjectionActivity::class.java).apply {
                     putExtra(PARAM_VIDEO, isVideoMode)
