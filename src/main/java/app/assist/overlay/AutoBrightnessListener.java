@@ -17,7 +17,7 @@ public final class AutoBrightnessListener implements CompoundButton.OnCheckedCha
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // On API 23+ the mode is written only when write-settings is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite((Context) AppContext.context)) {
                 if (!isChecked) {
                     Settings.System.putInt(AppContext.context == null ? null : AppContext.context.getContentResolver(), "screen_brightness_mode", 0);

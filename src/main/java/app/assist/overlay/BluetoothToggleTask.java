@@ -1,7 +1,6 @@
 package app.assist.overlay;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -21,7 +20,7 @@ public final class BluetoothToggleTask implements Runnable {
         int resId;
         if (defaultAdapter == null) {
             // No Bluetooth radio on this device.
-            Toast.makeText((Context) AppContext.context, R.string.not_support, 0).show();
+            Toast.makeText(AppContext.context, R.string.not_support, Toast.LENGTH_SHORT).show();
             return;
         }
         // enable and disable are asynchronous, so the icon and toast show the requested state
@@ -41,6 +40,6 @@ public final class BluetoothToggleTask implements Runnable {
             }
             resId = R.string.bluetooth_on;
         }
-        Toast.makeText((Context) AppContext.context, resId, 0).show();
+        Toast.makeText(AppContext.context, resId, Toast.LENGTH_SHORT).show();
     }
 }

@@ -19,7 +19,7 @@ public final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeList
         if (fromUser && progress >= 0 && 255 >= progress) {
             // On API 23+, nothing is written without the write-settings grant, and the change is
             // dropped silently.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite((Context) AppContext.context)) {
                     Settings.System.putInt(AppContext.context == null ? null : AppContext.context.getContentResolver(), "screen_brightness", progress);
                     Log.d("DeviceViewMgr", "change brightness = " + progress);

@@ -29,7 +29,7 @@ public final class DragTouchListener implements View.OnTouchListener {
         FloatWindow.touchX = event.getRawX();
         FloatWindow.touchY = event.getRawY();
         switch (event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // downX/downY keep the press point, and a later move is compared against it to
                 // tell a tap from a drag.
                 FloatWindow.downX = event.getRawX();
@@ -37,7 +37,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 FloatWindow.dragging = false;
                 FloatWindow.INSTANCE.fadeIn();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (FloatWindow.dragging) {
                     FloatWindow.INSTANCE.updateScreenMetrics();
                     View view = FloatWindow.overlayView;
@@ -113,11 +113,11 @@ public final class DragTouchListener implements View.OnTouchListener {
                     }
                     View mainPageTile = FlashlightOverlay.mainPageTile;
                     if (mainPageTile != null) {
-                        mainPageTile.setVisibility(0);
+                        mainPageTile.setVisibility(View.VISIBLE);
                     }
                     View tileContainer = FlashlightOverlay.tileContainer;
                     if (tileContainer != null) {
-                        tileContainer.setVisibility(0);
+                        tileContainer.setVisibility(View.VISIBLE);
                     }
                     View floatView = FlashlightOverlay.floatView;
                     // A view with a window token is already attached, and adding it again would
@@ -142,7 +142,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 FloatWindow.dragging = false;
                 FloatWindow.INSTANCE.resetHideTimer();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (FloatWindow.dragging) {
                     View view3 = FloatWindow.overlayView;
                     if (view3 == null) {

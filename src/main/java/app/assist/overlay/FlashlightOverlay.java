@@ -2,10 +2,12 @@ package app.assist.overlay;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
@@ -62,13 +64,13 @@ public final class FlashlightOverlay {
     public static void toggleTorch() {
         Context context = AppContext.context;
         if (context != null) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 // API 23+ uses CameraManager torch mode on the first listed camera ID.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (TorchStatus.enabled) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Context ctx = AppContext.context;
-                            CameraManager cameraManager = (CameraManager) (ctx == null ? null : ctx.getSystemService("camera"));
+                            CameraManager cameraManager = (CameraManager) (ctx == null ? null : ctx.getSystemService(Context.CAMERA_SERVICE));
 
                             try {
                                 if (cameraManager != null) {
@@ -82,9 +84,9 @@ public final class FlashlightOverlay {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (Build.VERSION.SDK_INT >= 23) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Context ctx = AppContext.context;
-                        CameraManager cameraManager = (CameraManager) (ctx == null ? null : ctx.getSystemService("camera"));
+                        CameraManager cameraManager = (CameraManager) (ctx == null ? null : ctx.getSystemService(Context.CAMERA_SERVICE));
 
                         try {
                             if (cameraManager != null) {
@@ -229,7 +231,7 @@ public final class FlashlightOverlay {
                                     state.camera.release();
                                     state.camera = null;
                                 }
-                                Toast.makeText((Context) AppContext.context, R.string.not_support, 0).show();
+                                Toast.makeText(AppContext.context, R.string.not_support, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -240,13 +242,13 @@ public final class FlashlightOverlay {
                     Intent intent = new Intent(ctx, CameraActivity.class);
                     // A context that is not an Activity gets the extra flag this start requires.
                     if (!(ctx instanceof Activity)) {
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
 
                     ctx.startActivity(intent);
                 }
             } else {
-                Toast.makeText((Context) AppContext.context, R.string.the_bg_pop_per_not_grant, 0).show();
+                Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show();
             }
         }
     }

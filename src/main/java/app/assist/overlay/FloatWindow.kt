@@ -116,9 +116,9 @@ object FloatWindow {
                     @Suppress("DEPRECATION")
                     layoutParams?.type = WindowManager.LayoutParams.TYPE_PHONE
                 }
-                // -2 is WRAP_CONTENT, so the window is only as large as the button.
-                layoutParams?.width = -2
-                layoutParams?.height = -2
+                // WRAP_CONTENT, so the window is only as large as the button.
+                layoutParams?.width = WindowManager.LayoutParams.WRAP_CONTENT
+                layoutParams?.height = WindowManager.LayoutParams.WRAP_CONTENT
                 layoutParams?.gravity = Gravity.LEFT or Gravity.TOP
                 layoutParams?.format = PixelFormat.RGBA_8888
                 // Not focusable, so key events and the keyboard stay with the app underneath.
@@ -158,9 +158,9 @@ object FloatWindow {
                         @Suppress("DEPRECATION")
                         flashlightOverlay.floatParams?.type = WindowManager.LayoutParams.TYPE_PHONE
                     }
-                    // -1 is MATCH_PARENT, so the menu overlay covers the whole screen.
-                    flashlightOverlay.floatParams?.width = -1
-                    flashlightOverlay.floatParams?.height = -1
+                    // MATCH_PARENT, so the menu overlay covers the whole screen.
+                    flashlightOverlay.floatParams?.width = WindowManager.LayoutParams.MATCH_PARENT
+                    flashlightOverlay.floatParams?.height = WindowManager.LayoutParams.MATCH_PARENT
                     flashlightOverlay.floatParams?.gravity = Gravity.CENTER
                     flashlightOverlay.floatParams?.format = PixelFormat.RGBA_8888
                 }
@@ -213,15 +213,15 @@ object FloatWindow {
                 quickPanel.rootView?.setOnClickListener(ControlClickListener.instance)
                 if (quickPanel.overlayParams == null) {
                     quickPanel.overlayParams = WindowManager.LayoutParams()
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         quickPanel.overlayParams?.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     } else {
                         @Suppress("DEPRECATION")
                         quickPanel.overlayParams?.type = WindowManager.LayoutParams.TYPE_PHONE
                     }
                     // This is full screen like the menu overlay.
-                    quickPanel.overlayParams?.width = -1
-                    quickPanel.overlayParams?.height = -1
+                    quickPanel.overlayParams?.width = WindowManager.LayoutParams.MATCH_PARENT
+                    quickPanel.overlayParams?.height = WindowManager.LayoutParams.MATCH_PARENT
                     quickPanel.overlayParams?.gravity = Gravity.CENTER
                     quickPanel.overlayParams?.format = PixelFormat.RGBA_8888
                 }

@@ -50,18 +50,18 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
 
          try {
             // Launching a screen from the overlay depends on the popup permission. Without it only
-            // a short toast is shown, since duration 0 is LENGTH_SHORT.
+            // a short toast is shown.
             if (PermissionChecker.isPopupPermissionGranted(AppContext.context)) {
                Intent intent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
-               // 268435456 is FLAG_ACTIVITY_NEW_TASK, which a context that is not an Activity
+               // FLAG_ACTIVITY_NEW_TASK is what a context that is not an Activity
                // needs to start an activity.
-               intent.addFlags(268435456);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                Context context = AppContext.context;
                if (context != null) {
                   context.startActivity(intent);
                }
             } else {
-               Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, 0).show();
+               Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show();
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -79,10 +79,10 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
          if (context != null) {
             if (PermissionChecker.isPopupPermissionGranted(context)) {
                Intent intent = new Intent(context, MainActivity.class);
-               intent.addFlags(268435456);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                context.startActivity(intent);
             } else {
-               Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, 0).show();
+               Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show();
             }
          }
 
@@ -94,12 +94,12 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
          // shows and grows in the menu's tiles.
          View target = QuickPanel.tileContainer;
          if (target != null) {
-            target.setVisibility(8);
+            target.setVisibility(View.GONE);
          }
 
          target = QuickPanel.mainPageTile;
          if (target != null) {
-            target.setVisibility(8);
+            target.setVisibility(View.GONE);
          }
 
          target = QuickPanel.overlayView;
@@ -114,12 +114,12 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
 
          target = FlashlightOverlay.mainPageTile;
          if (target != null) {
-            target.setVisibility(0);
+            target.setVisibility(View.VISIBLE);
          }
 
          target = FlashlightOverlay.tileContainer;
          if (target != null) {
-            target.setVisibility(0);
+            target.setVisibility(View.VISIBLE);
          }
 
          target = FlashlightOverlay.tileContainer;
@@ -147,13 +147,13 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
          try {
             if (PermissionChecker.isPopupPermissionGranted(AppContext.context)) {
                Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
-               intent.addFlags(268435456);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                Context context = AppContext.context;
                if (context != null) {
                   context.startActivity(intent);
                }
             } else {
-               Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, 0).show();
+               Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show();
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -171,7 +171,7 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
             Toast toast;
             // From API 23, writing system settings needs the WRITE_SETTINGS grant. Without it the
             // user is sent to this app's grant screen, the panel closes, and nothing is toggled.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                if (!Settings.System.canWrite(AppContext.context)) {
                   if (PermissionChecker.isPopupPermissionGranted(AppContext.context)) {
                      Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -189,13 +189,13 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
                      // Builds a URI such as "package:" plus the package name. With a null context
                      // the text becomes "package:null".
                      intent.setData(Uri.parse(builder.append(packageName).toString()));
-                     intent.addFlags(268435456);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      context = AppContext.context;
                      if (context != null) {
                         context.startActivity(intent);
                      }
                   } else {
-                     Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, 0).show();
+                     Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show();
                   }
 
                   QuickPanel.INSTANCE.hidePanelAnimated();
@@ -300,7 +300,7 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
          boolean enabled = false;
          // Same WRITE_SETTINGS gate as auto-rotate. The brightness controls open only once the
          // grant exists.
-         if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(AppContext.context)) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(AppContext.context)) {
             if (PermissionChecker.isPopupPermissionGranted(AppContext.context)) {
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                String prefix = "package:";
@@ -315,13 +315,13 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
                }
 
                intent.setData(Uri.parse(builder.append(packageName).toString()));
-               intent.addFlags(268435456);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                context = AppContext.context;
                if (context != null) {
                   context.startActivity(intent);
                }
             } else {
-               Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, 0).show();
+               Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show();
             }
 
             QuickPanel.INSTANCE.hidePanelAnimated();
@@ -329,17 +329,17 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
          }
 
          View brightnessLayout = QuickPanel.brightnessLayout;
-         // Taps alternate the brightness controls between visible and INVISIBLE (4). Only the
+         // Taps alternate the brightness controls between VISIBLE and INVISIBLE. Only the
          // showing tap reloads the slider and checkbox from current settings.
-         if (brightnessLayout != null && brightnessLayout.getVisibility() == 0) {
+         if (brightnessLayout != null && brightnessLayout.getVisibility() == View.VISIBLE) {
             brightnessLayout = QuickPanel.brightnessLayout;
             if (brightnessLayout != null) {
-               brightnessLayout.setVisibility(4);
+               brightnessLayout.setVisibility(View.INVISIBLE);
             }
          } else {
             brightnessLayout = QuickPanel.brightnessLayout;
             if (brightnessLayout != null) {
-               brightnessLayout.setVisibility(0);
+               brightnessLayout.setVisibility(View.VISIBLE);
             }
 
             Context context = AppContext.context;
@@ -395,17 +395,17 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
 
          // From API 29 the tap opens the system Internet connectivity panel. Older versions run
          // WifiToggle after a 300 ms delay instead.
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                if (PermissionChecker.isPopupPermissionGranted(AppContext.context)) {
                   Intent intent = new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY");
-                  intent.addFlags(268435456);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   Context context = AppContext.context;
                   if (context != null) {
                      context.startActivity(intent);
                   }
                } else {
-                  Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, 0).show();
+                  Toast.makeText(AppContext.context, R.string.the_bg_pop_per_not_grant, Toast.LENGTH_SHORT).show();
                }
             } catch (Exception e) {
                e.printStackTrace();

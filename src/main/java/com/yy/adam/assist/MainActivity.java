@@ -1,5 +1,6 @@
 package com.yy.adam.assist;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
@@ -24,12 +25,11 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        // 0xFF000000 (-16777216) is opaque black. It is applied only below API 23, before
-        // super.onCreate.
-        if (Build.VERSION.SDK_INT < 23) {
+        // Opaque black, applied only below API 23, before super.onCreate.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
-            window.setStatusBarColor(-16777216);
+            window.setStatusBarColor(Color.BLACK);
         }
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -55,8 +56,7 @@ public final class MainFragment extends Fragment {
         if (activity != null && activity instanceof MainActivity) {
             DrawerLayout drawerLayout = ((MainActivity) activity).drawerLayout;
             if (drawerLayout != null) {
-                // 8388611 is Gravity.START
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         }
     }
@@ -188,8 +188,8 @@ public final class MainFragment extends Fragment {
                 if (activity != null) {
                     // These are platform layout resource ids. The first is used for the closed
                     // spinner, the second for its drop-down rows.
-                    ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, 17367048, arrayList);
-                    arrayAdapter.setDropDownViewResource(17367049);
+                    ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, arrayList);
+                    arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     Spinner spinner = spinnerViewHolder.spinnerView;
                     if (spinner != null) {
                         spinner.setAdapter(arrayAdapter);

@@ -84,9 +84,8 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // The failure is reported with a short toast (0 is LENGTH_SHORT) and the switch stays
-            // off.
-            Toast.makeText(AppContext.context, R.string.unknown_error, 0).show();
+            // The failure is reported with a short toast and the switch stays off.
+            Toast.makeText(AppContext.context, R.string.unknown_error, Toast.LENGTH_SHORT).show();
         }
     }
 }

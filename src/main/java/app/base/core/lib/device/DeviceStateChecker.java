@@ -20,7 +20,7 @@ public final class DeviceStateChecker {
 
     // Before API 23 the permission is granted at install.
     public boolean isGranted(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     // Opens the system screen that grants the permission to this package.
